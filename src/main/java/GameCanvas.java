@@ -49,15 +49,19 @@ public class GameCanvas extends Canvas implements Runnable {
      * Resumes the sound that hideNotify stopped; nothing before a sound has started.
      */
     protected void showNotify() {
-        if (currentSoundIndex >= 0 && SoundPlayer.player == null) {
-            SoundPlayer.index = currentSoundIndex;
-            SoundPlayer.state = 3;
+        synchronized (SoundPlayer.class) {
+            if (currentSoundIndex >= 0 && SoundPlayer.player == null) {
+                SoundPlayer.index = currentSoundIndex;
+                SoundPlayer.state = 3;
+            }
         }
     }
 
     static void quit(boolean destroyed) {
         gameState = 11;
-        SoundPlayer.state = -1;
+        synchronized (SoundPlayer.class) {
+            SoundPlayer.state = -1;
+        }
     }
 
     static void openPack(String name) throws IOException {

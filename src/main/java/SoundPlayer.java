@@ -27,7 +27,7 @@ public final class SoundPlayer implements Runnable {
         // later iteration rather than at once.
         while (true) {
 
-            synchronized (this) {
+            synchronized (SoundPlayer.class) {
                 switch (state) {
                     case -1: // stop loop
                         return;
@@ -199,14 +199,14 @@ public final class SoundPlayer implements Runnable {
     }
 
     /**
-     * index is written before state so the worker never sees state 1 with a stale index.
+     * Requests are set under the worker's lock, so the worker never drops or misses one.
      */
-    public static void play(int idx) {
+    public static synchronized void play(int idx) {
         index = idx;
         state = 1;
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
 
         state = 2;
     }
