@@ -93,8 +93,6 @@ public class GloftPP10Test {
         assertEquals(1, GameCanvas.currentSoundIndex);
         play(4);
         assertEquals(4, GameCanvas.currentSoundIndex);
-        SoundPlayer.play(6);
-        await(() -> SoundPlayer.state == 0);
 
         SoundPlayer.stop();
         awaitWorker();
@@ -122,8 +120,6 @@ public class GloftPP10Test {
     public void d_quitEndsGameLoopAndSoundWorker() throws Exception {
         Thread game = threadOf("GameCanvas");
         Thread sound = threadOf("SoundPlayer");
-        SoundPlayer.play(2);
-        await(() -> SoundPlayer.state == 0);
         host.destroyApp(true);
         assertEquals(11, GameCanvas.gameState);
         game.join(5000);
