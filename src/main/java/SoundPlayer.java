@@ -96,8 +96,7 @@ public final class SoundPlayer implements Runnable {
                             }
 
                             if (data != null && data[index] != null) {
-                                String typeM = getMimeType(index);
-                                player = Manager.createPlayer(new ByteArrayInputStream(data[index]),typeM );
+                                player = Manager.createPlayer(new ByteArrayInputStream(data[index]), getMimeType(index));
                                 GameCanvas.currentPlayer = player;
 
                             }
