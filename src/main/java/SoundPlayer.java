@@ -147,24 +147,24 @@ public final class SoundPlayer implements Runnable {
     }
 
     private static String getMimeType(int idx) {
-        String lmime = null;
+        String mimeType = null;
 
         // Formats are only 0 to 2 as set by detectFormat, so a null type is never returned for
         // loaded entries.
         switch (formats[idx]) {
             case 0:
-                lmime = "audio/x-wav";
+                mimeType = "audio/x-wav";
                 break;
             case 1:
-                lmime = "audio/midi";
+                mimeType = "audio/midi";
                 break;
             case 2:
-                lmime = "audio/amr";
+                mimeType = "audio/amr";
                 break;
 
         }
 
-        return lmime;
+        return mimeType;
     }
 
     private static void releasePlayer() {
